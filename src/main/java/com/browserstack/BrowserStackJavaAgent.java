@@ -5,6 +5,7 @@ import com.browserstack.config.Constants;
 import com.browserstack.logger.BrowserstackLoggerFactory;
 import com.browserstack.utils.BrowserStackDriverMap;
 import com.browserstack.utils.FrameworkDetectionUtils;
+import com.browserstack.utils.UtilityMethods;
 
 import java.io.File;
 import java.lang.instrument.Instrumentation;
@@ -58,6 +59,9 @@ public class BrowserStackJavaAgent {
                 LOGGER.info("Found {} version {}", fw, version);
             }
         }
+        String cucumberPlugins = System.getProperty("cucumber.plugin");
+        String agentPlugin = "com.browserstack.BrowserStackCucumberPlugin";
+        System.setProperty("cucumber.plugin", UtilityMethods.isNullOrEmpty(cucumberPlugins) ? agentPlugin : cucumberPlugins + "," + agentPlugin);
         String[] transformClasses = Arrays.stream(Constants.TRANSFORM_CLASSES_ARRAY).map(name -> name.replace('/', '.')).toArray(String[]::new);
         instrumentation.addTransformer(new AgentBuilder.Default()
                 .disableClassFormatChanges()
