@@ -1,8 +1,9 @@
 /*
  * Stand-in for the remote WebDriver hub (a grid of remote browsers), which can't be had here.
  * It speaks the W3C endpoints that RemoteWebDriver calls: a new session echoes the requested
- * capabilities under a new session id, navigation keeps each session's URL, and every script
- * it is asked to run is printed with its arguments (answered with null). No browser runs.
+ * capabilities (appium: ones unprefixed) under a new session id, navigation keeps each session's
+ * URL, and every script it is asked to run is printed with its arguments (answered with null).
+ * No browser runs.
  *
  * Run: java stubs/WebDriverHub.java [port]   (default 4444; 0 takes a free port)
  */
@@ -92,12 +93,15 @@ public class WebDriverHub {
         if (firstMatch != null && !firstMatch.isEmpty()) {
             capabilities.putAll((Map<String, Object>) firstMatch.get(0));
         }
+        // An Appium-backed grid answers with its vendor capabilities unprefixed.
+        Map<String, Object> answered = new LinkedHashMap<>();
+        capabilities.forEach((key, value) -> answered.put(key.replaceFirst("^appium:", ""), value));
         String sessionId = UUID.randomUUID().toString().replace("-", "");
         urlsBySession.put(sessionId, "about:blank");
-        System.out.println("Session " + sessionId + " started with " + Json.write(capabilities));
+        System.out.println("Session " + sessionId + " started with " + Json.write(answered));
         Map<String, Object> session = new LinkedHashMap<>();
         session.put("sessionId", sessionId);
-        session.put("capabilities", capabilities);
+        session.put("capabilities", answered);
         return session;
     }
 

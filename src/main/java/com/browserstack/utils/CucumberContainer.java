@@ -1,7 +1,6 @@
 package com.browserstack.utils;
 
-import java.nio.file.Path;
-import java.nio.file.Paths;
+import java.io.File;
 
 import org.json.simple.JSONObject;
 
@@ -60,11 +59,8 @@ public class CucumberContainer {
     public JSONObject getFeatureFile(String gitPath) {
         JSONObject fileJson = new JSONObject();
         String fileName = featureFile;
-        if (gitPath != null) {
-            Path file = Paths.get(featureFile).toAbsolutePath();
-            if (file.startsWith(gitPath)) {
-                fileName = Paths.get(gitPath).relativize(file).toString();
-            }
+        if (gitPath != null && featureFile.startsWith(gitPath + File.separator)) {
+            fileName = featureFile.substring(gitPath.length() + 1);
         }
         fileJson.put("file_name", fileName);
         return fileJson;
