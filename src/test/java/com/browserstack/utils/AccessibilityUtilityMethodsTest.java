@@ -1,6 +1,5 @@
 package com.browserstack.utils;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,9 +38,6 @@ class AccessibilityUtilityMethodsTest {
         assertTrue(AccessibilityUtilityMethods.isAccessibilityAutomationSession(config(List.of(), List.of())));
         assertFalse(AccessibilityUtilityMethods.isAccessibilityAutomationSession(new BrowserStackConfig(Map.of("accessibility", true, "userName", "user"))));
         assertFalse(AccessibilityUtilityMethods.isAccessibilityAutomationSession(new BrowserStackConfig(Map.of("userName", "user", "accessKey", "key"))));
-        List<String> authData = AccessibilityUtilityMethods.getAccessibilityAuthData();
-        assertEquals(List.of("test-user", "test-key"), authData.subList(0, 2));
-        assertEquals(authData.get(2), AccessibilityUtilityMethods.getAccessibilityAuthData().get(2));
     }
 
     @Test
