@@ -76,7 +76,7 @@ public class EventData {
     public EventData setFilePathFromClassName(String className) {
         String currentWorkingDirectory = Paths.get(".").toAbsolutePath().normalize().toString();
         // Drop the nested class suffix so the outer class source file is matched
-        int lastIndex = className.lastIndexOf('$');
+        int lastIndex = className.indexOf('$');
         if (lastIndex >= 0) {
             className = className.substring(0, lastIndex);
         }

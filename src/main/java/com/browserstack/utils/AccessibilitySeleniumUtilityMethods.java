@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import org.json.simple.JSONObject;
@@ -33,7 +34,7 @@ public class AccessibilitySeleniumUtilityMethods {
      * Thread id maps to scenario name and then to "started". persistGaugeScanningInfo writes it,
      * and the Gauge onAccessibilityScanEnd reads it.
      */
-    private static HashMap<Long,HashMap<String,String>> scanStatusByThread = new HashMap<>();
+    private static Map<Long,HashMap<String,String>> scanStatusByThread = new ConcurrentHashMap<>();
 
     public static Boolean isDriverCompatibleForAccessibility(RemoteWebDriver driver){
         return isDriverCompatibleForAccessibility(driver, true);
@@ -160,7 +161,7 @@ public class AccessibilitySeleniumUtilityMethods {
                     stdoutLogger.info("Automate test case execution has ended. Processing for accessibility testing is underway.");
                 }
                 ArrayList<String> scopeList = new ArrayList<String>(Arrays.asList(new String[]{result.getTestClass().getName()}));
-                String testAbsolutePath = UtilityMethods.findFileMatcher(Paths.get(".").toAbsolutePath().normalize().toString(), result.getMethod().getTestClass().getName().replace(".", fileSeparator));
+                String testAbsolutePath = UtilityMethods.findFileMatcher(Paths.get(".").toAbsolutePath().normalize().toString(), result.getMethod().getTestClass().getName().split("\\$")[0].replace(".", fileSeparator));
                 // The path is made relative to the parent of the working directory. Example:
                 // working directory "/work/proj" and file "/work/proj/src/FooTest.java" give
                 // "proj/src/FooTest.java". A null match throws and is logged by the catch.
@@ -289,11 +290,11 @@ public class AccessibilitySeleniumUtilityMethods {
             if(AccessibilityUtilityMethods.isValidURL(url)) {
                 if(shouldScanTest){
                     stdoutLogger.info("Setup for Accessibility testing has started. Automate test case execution will begin momentarily.");
-                    String functionToExecute = "const callback = arguments[arguments.length - 1]; const fn = () => { const e = new CustomEvent('A11Y_FORCE_START'); window.dispatchEvent(e); win.addEventListener('A11Y_TAP_STARTED', fn2); }; const fn2 = () => { win.removeEventListener('A11Y_TAP_STARTED', fn); callback(); }";
+                    String functionToExecute = "const callback = arguments[arguments.length - 1]; const fn = () => { window.addEventListener('A11Y_TAP_STARTED', fn2); const e = new CustomEvent('A11Y_FORCE_START'); window.dispatchEvent(e); }; const fn2 = () => { window.removeEventListener('A11Y_TAP_STARTED', fn2); callback(); }; fn();";
                     driver.executeAsyncScript(functionToExecute);
                     scanStarted = true;
                 }else{
-                    String functionToExecute = "const e = new CustomEvent('A11Y_FORCE_STOP'); window.dispatchEvent(e);";
+                    String functionToExecute = "const callback = arguments[arguments.length - 1]; const e = new CustomEvent('A11Y_FORCE_STOP'); window.dispatchEvent(e); callback();";
                     driver.executeAsyncScript(functionToExecute);
                 }
             }

@@ -303,8 +303,8 @@ public class FrameworkDetectionUtils {
             // outer catch and yields null.
             String path = clazz.getProtectionDomain().getCodeSource().getLocation().getPath();
             // The location is a URL path, so escapes such as "%20" must be decoded before it is
-            // matched against file paths.
-            String decodedPath = URLDecoder.decode(path, StandardCharsets.UTF_8.toString());
+            // matched against file paths. A "+" stands for itself there, not for a space.
+            String decodedPath = URLDecoder.decode(path.replace("+", "%2B"), StandardCharsets.UTF_8.toString());
             return getFwDependency(fw, decodedPath);
         } catch (Throwable e) {
             LOGGER.debug("Couldn't detect " + fw + " " + e);
@@ -407,8 +407,8 @@ public class FrameworkDetectionUtils {
                             // Decoded with the platform default charset.
                             String data = new String(Files.readAllBytes(Paths.get(xmlFilePath)));
                             String[] lines = data.split("\n");
-                            // blank out the second line of the suite file before parsing
-                            if (lines.length > 1) {
+                            // blank out the DOCTYPE on the second line of the suite file before parsing
+                            if (lines.length > 1 && lines[1].trim().startsWith("<!DOCTYPE")) {
                                 lines[1] = "";
                             }
 
@@ -456,6 +456,7 @@ public class FrameworkDetectionUtils {
             ClassLoaderCallable frameworkDetector = new ClassLoaderCallable(runner, engine, classNames);
             ExecutorService executor = Executors.newCachedThreadPool();
             Future<String[]> future = executor.submit(frameworkDetector);
+            executor.shutdown();
 
             // Defaults used when the detector times out or fails.
             String[] results = new String[]{runner, engine};
@@ -573,6 +574,7 @@ public class FrameworkDetectionUtils {
                     markBlockEnd("ret-" + cls.getName());
                 }
             } catch (Exception e) {
+                LOGGER.debug("Couldn't retransform " + cls.getName() + " " + e);
             }
         }
         markBlockEnd("retransformClasses");
