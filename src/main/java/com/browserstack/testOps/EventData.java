@@ -76,9 +76,9 @@ public class EventData {
     public EventData setFilePathFromClassName(String className) {
         String currentWorkingDirectory = Paths.get(".").toAbsolutePath().normalize().toString();
         // Drop the nested class suffix so the outer class source file is matched
-        int lastIndex = className.indexOf('$');
-        if (lastIndex >= 0) {
-            className = className.substring(0, lastIndex);
+        int nestedClassIndex = className.indexOf('$');
+        if (nestedClassIndex >= 0) {
+            className = className.substring(0, nestedClassIndex);
         }
         String testResultFileAbsolutePath = UtilityMethods.findFileMatcher(currentWorkingDirectory, className.replace(".", File.separator));
         // Removing the working-directory prefix leaves a leading separator, which substring(1)

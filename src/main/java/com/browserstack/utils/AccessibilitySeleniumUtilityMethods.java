@@ -312,14 +312,14 @@ public class AccessibilitySeleniumUtilityMethods {
      */
     public static void finishScanning(Boolean shouldCollectAccessibilityResults,  RemoteWebDriver driver, String testName, String filePath, ArrayList<String> scopeList, CucumberContainer cucumberTestData){
         try{
-            JSONObject percydArgs = new JSONObject();
-            percydArgs.put("saveResults", shouldCollectAccessibilityResults);
+            JSONObject testEndArgs = new JSONObject();
+            testEndArgs.put("saveResults", shouldCollectAccessibilityResults);
             HashMap<String, Object> testDetails = new HashMap<>();
             testDetails.put("name", testName);
             testDetails.put("testRunId", AccessibilityUtilityMethods.getAccessibilityAuthData().get(2));
             testDetails.put("filePath", filePath);
             testDetails.put("scopeList", scopeList);
-            percydArgs.put("testDetails", testDetails);
+            testEndArgs.put("testDetails", testDetails);
             if(cucumberTestData != null){
                 // Marked completed first, so a repeated end call for this scenario returns early.
                 // The lines below replace name, file and scope with feature-level values.
@@ -329,14 +329,14 @@ public class AccessibilitySeleniumUtilityMethods {
                 testDetails.put("testRunId", AccessibilityUtilityMethods.getAccessibilityAuthData().get(2));
                 testDetails.put("filePath", fileJson.get("file_name"));
                 testDetails.put("scopeList", new ArrayList<String>(Arrays.asList(new String[]{cucumberTestData.getFeatureName()})));
-                percydArgs.put("testDetails", testDetails);
+                testEndArgs.put("testDetails", testDetails);
             }
-            percydArgs.put("platform", fetchPlatformDetails(driver));
+            testEndArgs.put("platform", fetchPlatformDetails(driver));
             String functionToExecute = "const callback = arguments[arguments.length - 1];" +
                     "this.res = null;" +
                     "if (arguments[0].saveResults) {window.addEventListener('A11Y_TAP_TRANSPORTER', (event) => {window.tapTransporterData = event.detail;this.res = window.tapTransporterData;callback(this.res);});}" +
                     "const e = new CustomEvent('A11Y_TEST_END', {detail: arguments[0]});window.dispatchEvent(e);if (arguments[0].saveResults !== true ) {callback();}";
-            driver.executeAsyncScript(functionToExecute, percydArgs);
+            driver.executeAsyncScript(functionToExecute, testEndArgs);
 
             if(shouldCollectAccessibilityResults){
                 stdoutLogger.info("Accessibility testing for this test case has ended.");
