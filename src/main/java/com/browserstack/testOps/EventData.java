@@ -58,7 +58,7 @@ public class EventData {
     }
 
     public EventData setUuid() {
-        this.uuid = (UUID.randomUUID().toString());
+        this.uuid = UUID.randomUUID().toString();
         return this;
     }
 
@@ -214,14 +214,13 @@ public class EventData {
         if (this.rerunId == null){
             return rerunDetails;
         }
-        Map customRerunDetails = new HashMap();;
+        Map customRerunDetails = new HashMap();
         customRerunDetails.put("rerun_name", this.rerunId);
         rerunDetails.put("customRerunParam", customRerunDetails);
         return rerunDetails;
     }
 
     public Map<String, Object> integrationsData(){
-        JSONObject tempCI = new JSONObject();
         JSONObject captureInfo = ObservabilitySeleniumUtilityMethods.getIntegrationsData(null, null);
         Map integrationsData = new HashMap();
         integrationsData.put("integrations", captureInfo);

@@ -47,8 +47,8 @@ public class AccessibilitySeleniumUtilityMethods {
      */
     public static Boolean isDriverCompatibleForAccessibility(RemoteWebDriver driver, Boolean logAsWarning){
         try{
-            List<String> compatibleOS = Arrays.asList(new String[]{"OS X", "WINDOWS"});
-            List<String> compatibleBrowsers = Arrays.asList(new String[]{"chrome"});
+            List<String> compatibleOS = Arrays.asList("OS X", "WINDOWS");
+            List<String> compatibleBrowsers = Arrays.asList("chrome");
             JSONObject platformDetails = fetchPlatformDetails(driver);
             // String.valueOf(null) yields "null", so comparing to "null" tests whether a
             // capability is absent. Any deviceName marks a non-desktop session.
@@ -160,7 +160,7 @@ public class AccessibilitySeleniumUtilityMethods {
                 if(shouldScan){
                     stdoutLogger.info("Automate test case execution has ended. Processing for accessibility testing is underway.");
                 }
-                ArrayList<String> scopeList = new ArrayList<String>(Arrays.asList(new String[]{result.getTestClass().getName()}));
+                ArrayList<String> scopeList = new ArrayList<String>(Arrays.asList(result.getTestClass().getName()));
                 String testAbsolutePath = UtilityMethods.findFileMatcher(Paths.get(".").toAbsolutePath().normalize().toString(), result.getMethod().getTestClass().getName().split("\\$")[0].replace(".", fileSeparator));
                 // The path is made relative to the parent of the working directory. Example:
                 // working directory "/work/proj" and file "/work/proj/src/FooTest.java" give
@@ -194,7 +194,7 @@ public class AccessibilitySeleniumUtilityMethods {
                     isDriverAvailable = driver != null && driver.getSessionId() != null && isDriverCompatibleForAccessibility(driver);
                     if (isDriverAvailable && shouldScan) {
                         String filePath = (String) finalGaugeData.get("filePath");
-                        ArrayList<String> scopeList = new ArrayList<String>(Arrays.asList(new String[]{(String) finalGaugeData.get("specName"), scenarioName}));
+                        ArrayList<String> scopeList = new ArrayList<String>(Arrays.asList((String) finalGaugeData.get("specName"), scenarioName));
                         // Always true here, because shouldScan was already checked above.
                         Boolean shouldCollectAccessibilityResults = true;
                         finishScanning(shouldCollectAccessibilityResults, driver, scenarioName, filePath, scopeList, null);
@@ -239,8 +239,8 @@ public class AccessibilitySeleniumUtilityMethods {
                     Boolean isDriverCompatible = isDriverCompatibleForAccessibility(driver);
                     Boolean shouldScanTest = AccessibilityUtilityMethods.shouldScanTestForAccessibility(config, result);
                     startStatus = startScanning(scanStarted, isDriverCompatible, shouldScanTest, driver);
-                    Boolean shouldScanTestStatus = (Boolean) startStatus.get("shouldScan");
-                    scanStarted = (Boolean) startStatus.get("scanStarted");
+                    Boolean shouldScanTestStatus = startStatus.get("shouldScan");
+                    scanStarted = startStatus.get("scanStarted");
                     result.setAttribute("accessibilityScanStarted", shouldScanTestStatus);
                 }
             }
@@ -267,8 +267,8 @@ public class AccessibilitySeleniumUtilityMethods {
                     Boolean isDriverCompatible = isDriverCompatibleForAccessibility(driver);
                     Boolean shouldScanTest = AccessibilityUtilityMethods.shouldScanTestForAccessibility(config, testData);
                     startStatus = startScanning(scanStarted, isDriverCompatible, shouldScanTest, driver);
-                    shouldScan = (Boolean) startStatus.get("shouldScan");
-                    scanStarted = (Boolean) startStatus.get("scanStarted");
+                    shouldScan = startStatus.get("shouldScan");
+                    scanStarted = startStatus.get("scanStarted");
                 }
             }
             persistGaugeScanningInfo(testData, shouldScan);
@@ -328,7 +328,7 @@ public class AccessibilitySeleniumUtilityMethods {
                 testDetails.put("name", cucumberTestData.getNameWithExamples());
                 testDetails.put("testRunId", AccessibilityUtilityMethods.getAccessibilityAuthData().get(2));
                 testDetails.put("filePath", fileJson.get("file_name"));
-                testDetails.put("scopeList", new ArrayList<String>(Arrays.asList(new String[]{cucumberTestData.getFeatureName()})));
+                testDetails.put("scopeList", new ArrayList<String>(Arrays.asList(cucumberTestData.getFeatureName())));
                 testEndArgs.put("testDetails", testDetails);
             }
             testEndArgs.put("platform", fetchPlatformDetails(driver));
